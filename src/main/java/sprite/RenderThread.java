@@ -1,0 +1,93 @@
+package sprite;
+
+class RenderThread extends Thread {
+	private GameCanvas canvas;
+	private boolean m_bStopped;
+	final GameCanvas owner;
+
+	void halt() {
+		m_bStopped = true;
+	}
+	
+	RenderThread(GameCanvas owner, GameCanvas canvas){
+		this.owner = owner;
+		// Throws NullPointerException early if owner is null.
+		owner.getClass(); // null check
+		this.canvas = canvas;
+		m_bStopped = false;
+		// The thread starts here, so every field must be assigned before this line.
+		start();
+	}
+
+	public void run()
+	{
+		long frameCount = 0;
+        long m_nTimeBase = System.currentTimeMillis();
+
+    	System.out.println("started render thread");
+
+        while(!m_bStopped)
+		{
+			try
+			{
+				canvas.nextFrame();
+
+				frameCount++;
+				// checks time we would be at if we could paint that fast
+				long m_nBonusTime = (m_nTimeBase + (frameCount * owner.m_nFrameRate)) - System.currentTimeMillis();
+
+				// Painting is skipped when 40 ms or more behind. Past 100 ms behind, the base is
+				// reset instead of catching up.
+				if(m_nBonusTime <= -40 && owner.m_bDropFrames) 
+				{
+					// check if we've fallen behind
+					// if we're really far behind then skip time ahead
+					if(m_nBonusTime < -100) 
+					{
+						m_nTimeBase = System.currentTimeMillis() - (frameCount * owner.m_nFrameRate);
+					}
+				}	else
+				{
+					canvas.doUpdate();
+				}
+		
+				if (m_nBonusTime > 20)
+				{
+					// Garbage collection runs every 1024 frames, only when there is spare time,
+					// and then the remaining time is measured again.
+					if ((frameCount & 0x3ff) == 0)
+					{
+						System.gc();
+						System.runFinalization();
+						m_nBonusTime = (m_nTimeBase + (frameCount * owner.m_nFrameRate)) - System.currentTimeMillis();
+					}
+				}
+		        
+				if(m_nBonusTime > 0)
+				{
+					Thread.sleep(m_nBonusTime);
+				}
+
+			// Trap exceptions so the render loop keeps running
+			}  catch (InterruptedException ie)
+			{
+				// An interrupt ends the render loop. Any other exception is logged and the loop
+				// waits one frame period.
+				break;
+			}  catch (Exception e)
+			{
+				try
+				{
+					e.printStackTrace();
+					System.out.println(e.toString());
+					Thread.sleep(owner.m_nFrameRate);	
+				}
+				catch (InterruptedException ie2)
+				{
+				}
+			}
+		}
+
+	}
+
+}

@@ -23,6 +23,8 @@ public class Draberel extends Frame {
   // 0 a gem fired, 1 a match, 2 a chain bonus, 3 the music loop, 4 a colour cleared
   static final String SOUNDS[] = { "fire.wav", "match.wav", "chain.wav", "music.wav", "colour.wav" };
   static final int DELAY = 40;  // milliseconds a frame
+  // The folder of the game's resources: names resolve against the default data file in it.
+  static final URL BASE = Draberel.class.getResource("draberel.dat");
 
   private GemCanvas m_canvas = new GemCanvas();
   private User m_user = new User();
@@ -30,12 +32,11 @@ public class Draberel extends Frame {
   private Draberel(String strDataFile) throws IOException
   {
     super("Draberel");
-    URL base = Draberel.class.getResource("");
-    m_canvas.InitCanvas(base, m_user, strDataFile, DELAY);
-    Image img[] = loadImages(base);
+    m_canvas.InitCanvas(BASE, m_user, strDataFile, DELAY);
+    Image img[] = loadImages(BASE);
     Object clips[] = new Object[SOUNDS.length];
     for (int i = 0; i < SOUNDS.length; i++) {
-      clips[i] = Applet.newAudioClip(new URL(base, SOUNDS[i]));
+      clips[i] = Applet.newAudioClip(new URL(BASE, SOUNDS[i]));
     }
     m_canvas.setSize(img[0].getWidth(null), img[0].getHeight(null));
     add(m_canvas);

@@ -44,6 +44,14 @@ public class AnimateSprite extends Sprite {
 		m_nSteps = ticks;
 	}
 
+	/**
+	 * Places the sprite at once, ending any move under way.
+	 */
+	public void setPosition(int x, int y) {
+		m_nSteps = 0;
+		super.setPosition(x, y);
+	}
+
 	public boolean Animating() {
 		return m_nSteps > 0;
 	}

@@ -1128,15 +1128,16 @@ public class GemCanvas extends GameCanvas {
             if (n >= 2) {
               moved = true;
               waiting = true;
-              int points = 10 * (6 + m_level);
+              long points = 10 * (6 + m_level);
               int addons = 6;
-              int orig = points;
+              long orig = points;
               int size = floodClear(p, row, col);
+              long cap = 1000000L * size;
               if (m_level > 2)
                 addons = 12;
               // Base 10 * (6 + level), times 5 per gem beyond three, times 10 for piece 8. At
-              // level 1 a 4-gem group scores 70 * 5 = 350.
-              for (int i = 3; i < size; i++) {
+              // level 1 a 4-gem group scores 70 * 5 = 350. Multiplying stops once the cap is reached.
+              for (int i = 3; i < size && points < cap; i++) {
                 points *= 5;
               }
               if (p == 8)
@@ -1147,7 +1148,7 @@ public class GemCanvas extends GameCanvas {
               }
               // Chain levels 2 and 3 multiply by addons (6, or 12 above level 2), levels 4 and 5
               // by 4, and later ones by 1.5. The 350 above at chain level 2 becomes 2100.
-              for (int i = 1; i < m_comboLevel; i++) {
+              for (int i = 1; i < m_comboLevel && points < cap; i++) {
                 if (i < 3)
                   points *= addons;
                 else if (i < 5)
@@ -1156,8 +1157,8 @@ public class GemCanvas extends GameCanvas {
                   points = (points * 3) / 2;
               }
               // Cap at one million per gem cleared.
-              if (points > 1000000 * size)
-                points = 1000000 * size;
+              if (points > cap)
+                points = cap;
               // Chain bonuses add to the popup total and show it; a plain match replaces the total
               // without showing it.
               if (points > orig) {
@@ -1166,7 +1167,7 @@ public class GemCanvas extends GameCanvas {
                 showPoints();
               } else {
                 playSound(1);
-                m_pointsDisplay = points;
+                m_pointsDisplay = (int)points;
               }
               m_score += points;
             }

@@ -2,7 +2,7 @@ package sprite;
 
 class RenderThread extends Thread {
 	private GameCanvas canvas;
-	private boolean m_bStopped;
+	private volatile boolean m_bStopped;
 	final GameCanvas owner;
 
 	void halt() {
@@ -84,6 +84,7 @@ class RenderThread extends Thread {
 				}
 				catch (InterruptedException ie2)
 				{
+					break;
 				}
 			}
 		}

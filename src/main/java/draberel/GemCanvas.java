@@ -443,7 +443,7 @@ public class GemCanvas extends GameCanvas {
           do {
             p = randomPiece();
             g.setPiece(p);
-          } while (p == -1 || countSameColor(p, r, i) >= 3);
+          } while (p == GemSprite.SPECIAL || countSameColor(p, r, i) >= 3);
         }
       }
     }
@@ -686,7 +686,7 @@ public class GemCanvas extends GameCanvas {
       chance = 40;
     }
     if (m_random.getInt(chance) == 0) {
-      return -1;
+      return GemSprite.SPECIAL;
     }
     chance = m_random.getInt(m_level > 2 ? NUMGEMS + 2 : NUMGEMS);
     // A regular draw of 8 becomes 9 so it is never taken for the special piece 8.
@@ -739,7 +739,7 @@ public class GemCanvas extends GameCanvas {
       }
       s += m_scoreStep;
       m_scoreStep += 1 + m_scoreStep / 5;
-      ((NumberSprite)m_sprites[1]).setNumber(s);
+      n.setNumber(s);
     } else {
       m_scoreStep = 1;
     }
@@ -839,7 +839,7 @@ public class GemCanvas extends GameCanvas {
     // Full column: an ordinary gem ends the game, while a -1 piece clears the color of the top gem
     // there.
     if (row == -1) {
-      if (piece != -1) {
+      if (piece != GemSprite.SPECIAL) {
         placeGem(g, -1, col, 0);
         gameOver();
       } else {
@@ -1187,7 +1187,7 @@ public class GemCanvas extends GameCanvas {
             fall(g, row, col);
           } else if (g.getVirgin()) {
             g.setVirgin(false);
-            if (g.getPiece() == -1) {
+            if (g.getPiece() == GemSprite.SPECIAL) {
               clearSameColor(g, row, col);
             }
           }

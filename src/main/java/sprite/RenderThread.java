@@ -1,5 +1,7 @@
 package sprite;
 
+import java.util.Objects;
+
 class RenderThread extends Thread {
 	private GameCanvas canvas;
 	private volatile boolean m_bStopped;
@@ -12,7 +14,7 @@ class RenderThread extends Thread {
 	RenderThread(GameCanvas owner, GameCanvas canvas){
 		this.owner = owner;
 		// Throws NullPointerException early if owner is null.
-		owner.getClass(); // null check
+		Objects.requireNonNull(owner);
 		this.canvas = canvas;
 		m_bStopped = false;
 		// The thread starts here, so every field must be assigned before this line.
@@ -22,7 +24,7 @@ class RenderThread extends Thread {
 	public void run()
 	{
 		long frameCount = 0;
-        long m_nTimeBase = System.currentTimeMillis();
+        long nTimeBase = System.currentTimeMillis();
 
     	System.out.println("started render thread");
 
@@ -34,24 +36,24 @@ class RenderThread extends Thread {
 
 				frameCount++;
 				// checks time we would be at if we could paint that fast
-				long m_nBonusTime = (m_nTimeBase + (frameCount * owner.m_nFrameRate)) - System.currentTimeMillis();
+				long nBonusTime = (nTimeBase + (frameCount * owner.m_nFrameRate)) - System.currentTimeMillis();
 
 				// Painting is skipped when 40 ms or more behind. Past 100 ms behind, the base is
 				// reset instead of catching up.
-				if(m_nBonusTime <= -40 && owner.m_bDropFrames) 
+				if(nBonusTime <= -40 && owner.m_bDropFrames) 
 				{
 					// check if we've fallen behind
 					// if we're really far behind then skip time ahead
-					if(m_nBonusTime < -100) 
+					if(nBonusTime < -100) 
 					{
-						m_nTimeBase = System.currentTimeMillis() - (frameCount * owner.m_nFrameRate);
+						nTimeBase = System.currentTimeMillis() - (frameCount * owner.m_nFrameRate);
 					}
 				}	else
 				{
 					canvas.doUpdate();
 				}
 		
-				if (m_nBonusTime > 20)
+				if (nBonusTime > 20)
 				{
 					// Garbage collection runs every 1024 frames, only when there is spare time,
 					// and then the remaining time is measured again.
@@ -59,13 +61,13 @@ class RenderThread extends Thread {
 					{
 						System.gc();
 						System.runFinalization();
-						m_nBonusTime = (m_nTimeBase + (frameCount * owner.m_nFrameRate)) - System.currentTimeMillis();
+						nBonusTime = (nTimeBase + (frameCount * owner.m_nFrameRate)) - System.currentTimeMillis();
 					}
 				}
 		        
-				if(m_nBonusTime > 0)
+				if(nBonusTime > 0)
 				{
-					Thread.sleep(m_nBonusTime);
+					Thread.sleep(nBonusTime);
 				}
 
 			// Trap exceptions so the render loop keeps running

@@ -113,143 +113,143 @@ public class RandomGenerator {
    
 
     /**
-     * With flag set, the seed is mixed into memory in one pass, then memory is mixed again in a
+     * With bUseSeed set, the seed is mixed into memory in one pass, then memory is mixed again in a
      * second pass.
      */
-    private final void init(boolean flag) {
-        int l12 = 0x9e3779b9;
-        int l13 = 0x9e3779b9;
-        int l14 = 0x9e3779b9;
-        int l15 = 0x9e3779b9;
-        int l16 = 0x9e3779b9;
-        int l17 = 0x9e3779b9;
-        int l18 = 0x9e3779b9;
-        int l19 = 0x9e3779b9;
+    private final void init(boolean bUseSeed) {
+        int a = 0x9e3779b9;
+        int b = 0x9e3779b9;
+        int c = 0x9e3779b9;
+        int d = 0x9e3779b9;
+        int e = 0x9e3779b9;
+        int f = 0x9e3779b9;
+        int g = 0x9e3779b9;
+        int h = 0x9e3779b9;
 
-        int i1 = 0;
+        int round = 0;
         do {
-            if(i1 >= 4)
+            if(round >= 4)
                 break;
-            l12 ^= l13 << 11;
-            l15 += l12;
-            l13 += l14;
-            l13 ^= l14 >>> 2;
-            l16 += l13;
-            l14 += l15;
-            l14 ^= l15 << 8;
-            l17 += l14;
-            l15 += l16;
-            l15 ^= l16 >>> 16;
-            l18 += l15;
-            l16 += l17;
-            l16 ^= l17 << 10;
-            l19 += l16;
-            l17 += l18;
-            l17 ^= l18 >>> 4;
-            l12 += l17;
-            l18 += l19;
-            l18 ^= l19 << 8;
-            l13 += l18;
-            l19 += l12;
-            l19 ^= l12 >>> 9;
-            l14 += l19;
-            l12 += l13;
-            i1++;
+            a ^= b << 11;
+            d += a;
+            b += c;
+            b ^= c >>> 2;
+            e += b;
+            c += d;
+            c ^= d << 8;
+            f += c;
+            d += e;
+            d ^= e >>> 16;
+            g += d;
+            e += f;
+            e ^= f << 10;
+            h += e;
+            f += g;
+            f ^= g >>> 4;
+            a += f;
+            g += h;
+            g ^= h << 8;
+            b += g;
+            h += a;
+            h ^= a >>> 9;
+            c += h;
+            a += b;
+            round++;
         } while(true);
-        int k1 = 0;
+        int i = 0;
         do {
-            if(k1 >= 256)
+            if(i >= 256)
                 break;
-            if(flag) {
-                l12 += output[k1];
-                l13 += output[k1 + 1];
-                l14 += output[k1 + 2];
-                l15 += output[k1 + 3];
-                l16 += output[k1 + 4];
-                l17 += output[k1 + 5];
-                l18 += output[k1 + 6];
-                l19 += output[k1 + 7];
+            if(bUseSeed) {
+                a += output[i];
+                b += output[i + 1];
+                c += output[i + 2];
+                d += output[i + 3];
+                e += output[i + 4];
+                f += output[i + 5];
+                g += output[i + 6];
+                h += output[i + 7];
             }
-            l12 ^= l13 << 11;
-            l15 += l12;
-            l13 += l14;
-            l13 ^= l14 >>> 2;
-            l16 += l13;
-            l14 += l15;
-            l14 ^= l15 << 8;
-            l17 += l14;
-            l15 += l16;
-            l15 ^= l16 >>> 16;
-            l18 += l15;
-            l16 += l17;
-            l16 ^= l17 << 10;
-            l19 += l16;
-            l17 += l18;
-            l17 ^= l18 >>> 4;
-            l12 += l17;
-            l18 += l19;
-            l18 ^= l19 << 8;
-            l13 += l18;
-            l19 += l12;
-            l19 ^= l12 >>> 9;
-            l14 += l19;
-            l12 += l13;
-            memory[k1] = l12;
-            memory[k1 + 1] = l13;
-            memory[k1 + 2] = l14;
-            memory[k1 + 3] = l15;
-            memory[k1 + 4] = l16;
-            memory[k1 + 5] = l17;
-            memory[k1 + 6] = l18;
-            memory[k1 + 7] = l19;
-            k1 += 8;
+            a ^= b << 11;
+            d += a;
+            b += c;
+            b ^= c >>> 2;
+            e += b;
+            c += d;
+            c ^= d << 8;
+            f += c;
+            d += e;
+            d ^= e >>> 16;
+            g += d;
+            e += f;
+            e ^= f << 10;
+            h += e;
+            f += g;
+            f ^= g >>> 4;
+            a += f;
+            g += h;
+            g ^= h << 8;
+            b += g;
+            h += a;
+            h ^= a >>> 9;
+            c += h;
+            a += b;
+            memory[i] = a;
+            memory[i + 1] = b;
+            memory[i + 2] = c;
+            memory[i + 3] = d;
+            memory[i + 4] = e;
+            memory[i + 5] = f;
+            memory[i + 6] = g;
+            memory[i + 7] = h;
+            i += 8;
         } while(true);
-        if(flag) {
-            int l1 = 0;
+        if(bUseSeed) {
+            int j = 0;
             do {
-                if(l1 >= 256)
+                if(j >= 256)
                     break;
-                l12 += memory[l1];
-                l13 += memory[l1 + 1];
-                l14 += memory[l1 + 2];
-                l15 += memory[l1 + 3];
-                l16 += memory[l1 + 4];
-                l17 += memory[l1 + 5];
-                l18 += memory[l1 + 6];
-                l19 += memory[l1 + 7];
-                l12 ^= l13 << 11;
-                l15 += l12;
-                l13 += l14;
-                l13 ^= l14 >>> 2;
-                l16 += l13;
-                l14 += l15;
-                l14 ^= l15 << 8;
-                l17 += l14;
-                l15 += l16;
-                l15 ^= l16 >>> 16;
-                l18 += l15;
-                l16 += l17;
-                l16 ^= l17 << 10;
-                l19 += l16;
-                l17 += l18;
-                l17 ^= l18 >>> 4;
-                l12 += l17;
-                l18 += l19;
-                l18 ^= l19 << 8;
-                l13 += l18;
-                l19 += l12;
-                l19 ^= l12 >>> 9;
-                l14 += l19;
-                l12 += l13;
-                memory[l1] = l12;
-                memory[l1 + 1] = l13;
-                memory[l1 + 2] = l14;
-                memory[l1 + 3] = l15;
-                memory[l1 + 4] = l16;
-                memory[l1 + 5] = l17;
-                memory[l1 + 6] = l18;
-                memory[l1 + 7] = l19;
-                l1 += 8;
+                a += memory[j];
+                b += memory[j + 1];
+                c += memory[j + 2];
+                d += memory[j + 3];
+                e += memory[j + 4];
+                f += memory[j + 5];
+                g += memory[j + 6];
+                h += memory[j + 7];
+                a ^= b << 11;
+                d += a;
+                b += c;
+                b ^= c >>> 2;
+                e += b;
+                c += d;
+                c ^= d << 8;
+                f += c;
+                d += e;
+                d ^= e >>> 16;
+                g += d;
+                e += f;
+                e ^= f << 10;
+                h += e;
+                f += g;
+                f ^= g >>> 4;
+                a += f;
+                g += h;
+                g ^= h << 8;
+                b += g;
+                h += a;
+                h ^= a >>> 9;
+                c += h;
+                a += b;
+                memory[j] = a;
+                memory[j + 1] = b;
+                memory[j + 2] = c;
+                memory[j + 3] = d;
+                memory[j + 4] = e;
+                memory[j + 5] = f;
+                memory[j + 6] = g;
+                memory[j + 7] = h;
+                j += 8;
             } while(true);
         }
         generate();
